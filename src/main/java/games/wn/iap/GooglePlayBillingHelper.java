@@ -40,9 +40,8 @@ public final class GooglePlayBillingHelper extends BillingHelper implements Purc
 
     private BillingClient billingClient;
     /**
-     * Holds the list from the last successful onPurchasesUpdated, and consumeAsync finds purchases
-     * here by token. Purchases reported only by queryPurchases are never stored here, so consuming
-     * them produces no onConsumeFinished.
+     * Holds the list from the last successful onPurchasesUpdated or queryPurchases, and consumeAsync
+     * finds purchases here by token.
      */
     public MutableLiveData<List<Purchase>> purchasesOwnded = new MutableLiveData<>();
 
@@ -226,8 +225,9 @@ public final class GooglePlayBillingHelper extends BillingHelper implements Purc
 
                         // An empty list produces no callback at all. Each purchase is reported
                         // separately with result 0.
+                        purchasesOwnded.postValue(result.getPurchasesList());
                         for (Purchase purchase : result.getPurchasesList()) {
-                            purchaseFinishedListener.onIabPurchaseFinished(new IabResult(0 , ""), games.wn.iap.utils.Purchase.create(
+                            purchasesObtainedListener.onIabPurchaseFinished(new IabResult(0 , ""), games.wn.iap.utils.Purchase.create(
                                     purchase.getOriginalJson(), purchase.getSignature(), getConnectedAppstoreName())
                             );
 
