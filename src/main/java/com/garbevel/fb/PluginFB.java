@@ -55,6 +55,31 @@ public class PluginFB {
 	public static void init(Activity activityContext){
 		_appActivity = activityContext;
 		_callbackManager = CallbackManager.Factory.create();
+		LoginManager.getInstance().registerCallback(_callbackManager,
+				new FacebookCallback<LoginResult>() {
+					@Override
+					public void onSuccess(LoginResult loginResult) {
+						Log.d("Success", "Login");
+
+						// The message is ignored on success; onLogin sends the user id
+						// instead.
+						onLogin(loginResult.getAccessToken(), "");
+					}
+
+					@Override
+					public void onCancel() {
+						Toast.makeText(_appActivity, "Login Cancel", Toast.LENGTH_LONG).show();
+						// A cancelled login is reported to native code as a failure
+						// with an empty message.
+						onLogin(null, "");
+					}
+
+					@Override
+					public void onError(FacebookException exception) {
+						Toast.makeText(_appActivity, exception.getMessage(), Toast.LENGTH_LONG).show();
+						onLogin(null, exception.getMessage());
+					}
+				});
 	}
 
 	public static void login (){
@@ -62,35 +87,6 @@ public class PluginFB {
 		final Thread t = new Thread(new Runnable(){
 			public void run(){
 				try{
-
-					// Only this overload registers the login callback; login(String) registers
-					// nothing itself, so its result reaches onLoginNative only through a callback
-					// registered by an earlier login() call.
-					LoginManager.getInstance().registerCallback(_callbackManager,
-							new FacebookCallback<LoginResult>() {
-								@Override
-								public void onSuccess(LoginResult loginResult) {
-									Log.d("Success", "Login");
-
-									// The message is ignored on success; onLogin sends the user id
-									// instead.
-									onLogin(loginResult.getAccessToken(), "");
-								}
-
-								@Override
-								public void onCancel() {
-									Toast.makeText(_appActivity, "Login Cancel", Toast.LENGTH_LONG).show();
-									// A cancelled login is reported to native code as a failure
-									// with an empty message.
-									onLogin(null, "");
-								}
-
-								@Override
-								public void onError(FacebookException exception) {
-									Toast.makeText(_appActivity, exception.getMessage(), Toast.LENGTH_LONG).show();
-									onLogin(null, exception.getMessage());
-								}
-							});
 
 					LoginManager.getInstance().logInWithReadPermissions(_appActivity, Arrays.asList("public_profile", "user_friends"));
 
@@ -181,8 +177,7 @@ public class PluginFB {
 		}
 	}
 	/**
-	 * Sends the same request as fetchFriends and answers through onFetchFriendsNative, not
-	 * onFetchInviteableFriendsNative.
+	 * Sends the same request as fetchFriends and answers through onFetchInviteableFriendsNative.
 	 */
 	public static void fetchInviteableFriends (){
 		Log.d(TAG, "fetchInviteableFriends");
@@ -194,7 +189,7 @@ public class PluginFB {
 						public void onCompleted(
 								JSONObject object,
 								GraphResponse response) {
-							PluginFB.onFetchFriends(object);
+							PluginFB.onFetchInviteableFriends(object);
 						}
 					});
 			Bundle parameters = new Bundle();
