@@ -139,8 +139,8 @@ public class PluginVK {
                         .method("apps.getFriendsList")
                         .args("extended", true)
                         .args("type", TypeParam.INVITE.getValue())
-                        .args("count", Integer.valueOf(100))
-                        .args("offset", Integer.valueOf(0))
+                        .args("count", Integer.valueOf(count))
+                        .args("offset", Integer.valueOf(offset))
                         .args("fields", UsersFields.PHOTO_100.getValue())
                         .version(manager.getConfig().getVersion())
                         .build();
