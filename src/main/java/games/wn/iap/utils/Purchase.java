@@ -14,19 +14,17 @@ public class Purchase {
 
     private final String mOriginalJson;
     private final String mSignature;
-    private final String mAppstoreName;
     private String mOrderId;
     private String mSku;
     private String mToken;
 
-    private Purchase(String json, String signature, String appstoreName) {
+    private Purchase(String json, String signature) {
         mOriginalJson = json;
         mSignature = signature;
-        mAppstoreName = appstoreName;
     }
 
     public static Purchase create(String json, String signature, String appstoreName) {
-        Purchase purchase = new Purchase(json, signature, appstoreName);
+        Purchase purchase = new Purchase(json, signature);
         try {
             JSONObject o = new JSONObject(json);
             purchase.mOrderId = o.optString("orderId", null);
@@ -56,10 +54,5 @@ public class Purchase {
 
     public String getToken() {
         return mToken;
-    }
-
-    @Override
-    public String toString() {
-        return "Purchase(" + mAppstoreName + "): " + mOriginalJson;
     }
 }
