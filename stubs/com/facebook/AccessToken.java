@@ -37,8 +37,7 @@ public class AccessToken {
         return userId;
     }
 
-    @Override
-    public String toString() {
+    public String getToken() {
         return token;
     }
 }

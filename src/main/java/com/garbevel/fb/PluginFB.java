@@ -320,8 +320,8 @@ public class PluginFB {
 						String msg = null;
 						if (error != null)
 							msg = error.getErrorMessage();
-						// When the response carries no JSON object, onApi only logs msg and native
-						// code is not notified.
+						// When the response carries no JSON object, onApi logs msg and sends it to
+						// native code as {"error":{"message":msg}}.
 						PluginFB.onApi(response.getJSONObject(), tag, msg);
 					}
 				});
@@ -336,10 +336,16 @@ public class PluginFB {
 	public static void onApi (JSONObject response, String tag, String msg){
 		if (null == response) {
 			Log.e(TAG, "onApi error: " + msg);
+			onApiNative(errorJson(msg), tag);
 			return;
 		}
 		Log.d(TAG, "onApi response="+response.toString());
 		onApiNative(response.toString(), tag);
+	}
+
+	/** The reply for a failed Graph request, shaped like Graph's own error answers. */
+	private static String errorJson(String msg){
+		return "{\"error\":{\"message\":" + JSONObject.quote(msg) + "}}";
 	}
 
 	public static void inviteFriend(int user_id, String title, String message){
@@ -358,9 +364,11 @@ public class PluginFB {
 
 	public static String getAccessToken(){
 		AccessToken accessToken = AccessToken.getCurrentAccessToken();
+		if (accessToken == null)
+			return "";
 		Log.d(TAG, "getAccessToken token="+accessToken.toString());
 
-		return accessToken.toString();
+		return accessToken.getToken();
 	}
 
     public static String getSdkVersion(){
@@ -555,11 +563,12 @@ public class PluginFB {
 	}
 
 	/**
-	 * A null response only logs the error message; native code receives nothing.
+	 * A null response logs the error message and sends it as {"error":{"message":msg}}.
 	 */
 	public static void onFetchUserInfo (JSONObject response, String msg){
 		if (null == response) {
 			Log.e(TAG, "onFetchUserInfo error: " + msg);
+			onFetchUserInfoNative(errorJson(msg));
 			return;
 		}
 		Log.d(TAG, "onFetchUserInfo response="+response.toString());

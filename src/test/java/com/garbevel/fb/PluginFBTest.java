@@ -4,7 +4,6 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 import com.sun.net.httpserver.HttpServer;
 
@@ -83,6 +83,10 @@ public class PluginFBTest {
         return false;
     }
 
+    private static String errorMessage(Object reply) throws Exception {
+        return new JSONObject((String) reply).getJSONObject("error").getString("message");
+    }
+
     @Test
     public void loginAndSession() {
         PluginFB.login();
@@ -91,12 +95,13 @@ public class PluginFBTest {
         assertArrayEquals(new Object[] {true, "100001"}, NativeCalls.await(LOGIN));
         assertTrue(PluginFB.isLoggedIn());
         assertEquals("100001", PluginFB.getUserID());
-        assertNotEquals("", PluginFB.getAccessToken());
+        assertEquals(AccessToken.getCurrentAccessToken().getToken(), PluginFB.getAccessToken());
         assertEquals("5.15.3", PluginFB.getSdkVersion());
 
         PluginFB.logout();
         assertFalse(PluginFB.isLoggedIn());
         assertEquals("0", PluginFB.getUserID());
+        assertEquals("", PluginFB.getAccessToken());
     }
 
     @Test
@@ -141,9 +146,13 @@ public class PluginFBTest {
         assertEquals("Cleo", user.getString("first_name"));
 
         PluginFB.api("/999", NO_PARAMS, "t2");
-        NativeCalls.settle(300);
-        assertNull(NativeCalls.take("PluginFB.onApiNative"));
+        Object[] failed = NativeCalls.await("PluginFB.onApiNative");
+        assertEquals("t2", failed[1]);
+        assertEquals("Unknown path: /999", errorMessage(failed[0]));
         assertTrue(logged("onApi error: Unknown path: /999"));
+
+        PluginFB.fetchUserInfo("999");
+        assertEquals("Unknown path: /999/", errorMessage(NativeCalls.await("PluginFB.onFetchUserInfoNative")[0]));
     }
 
     @Test
@@ -153,6 +162,7 @@ public class PluginFBTest {
         PluginFB.fetchUserInfo("100002");
         PluginFB.fetchGroups();
         PluginFB.api("me", NO_PARAMS, "t");
+        assertEquals("t", NativeCalls.await("PluginFB.onApiNative")[1]);
         NativeCalls.settle(300);
         assertFalse(NativeCalls.all().toString().contains("PluginFB."));
         assertTrue(logged("onApi error: An active access token must be used"));
