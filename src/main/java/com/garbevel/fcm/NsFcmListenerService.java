@@ -74,8 +74,8 @@ public class NsFcmListenerService extends FirebaseMessagingService {
         super.onCreate();
 
         try {
-            // Topic subscription and component enabling also sit inside this API 26+ branch, so
-            // below it neither runs.
+            // The channel exists from API 26 on; topic subscription and component enabling run on
+            // every API level.
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 CharSequence name = "Treasure Slots Notifications";
                 int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -84,24 +84,24 @@ public class NsFcmListenerService extends FirebaseMessagingService {
                     NotificationManager notificationManager = (NotificationManager) NsFcmListenerService.this.getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.createNotificationChannel(mChannel);
                 }
+            }
 
-                FirebaseMessaging fm = FirebaseMessaging.getInstance();
+            FirebaseMessaging fm = FirebaseMessaging.getInstance();
 
-                // This re-subscribes on every service creation. Subscribing to a topic already
-                // joined is harmless.
-                for (String topic : TOPICS)
-                    fm.subscribeToTopic(topic);
+            // This re-subscribes on every service creation. Subscribing to a topic already
+            // joined is harmless.
+            for (String topic : TOPICS)
+                fm.subscribeToTopic(topic);
 
-                // Enabling this service component
-                try {
-                    // DONT_KILL_APP changes the component state without stopping the running
-                    // process.
-                    ComponentName receiver = new ComponentName(this, NsFcmListenerService.class);
-                    PackageManager pm = getPackageManager();
-                    pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
-                } catch(Exception ex) {
-                    Log.e(TAG, ex.getMessage() == null ? "" : ex.getMessage());
-                }
+            // Enabling this service component
+            try {
+                // DONT_KILL_APP changes the component state without stopping the running
+                // process.
+                ComponentName receiver = new ComponentName(this, NsFcmListenerService.class);
+                PackageManager pm = getPackageManager();
+                pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+            } catch(Exception ex) {
+                Log.e(TAG, ex.getMessage() == null ? "" : ex.getMessage());
             }
         }
         catch(IllegalStateException e){
@@ -151,24 +151,40 @@ public class NsFcmListenerService extends FirebaseMessagingService {
         String textColorString = (String) data.get("text_color");
         Log.d(TAG, "textColorString: "+textColorString);
 
-        // Missing colors default to black. parseColor takes forms like "#RRGGBB" or "#AARRGGBB".
+        // Missing or malformed colors default to black. parseColor takes forms like "#RRGGBB" or
+        // "#AARRGGBB".
         int textColor = Color.BLACK;
-        if (textColorString != null)
-            textColor = Color.parseColor(textColorString);
+        if (textColorString != null) {
+            try {
+                textColor = Color.parseColor(textColorString);
+            } catch (IllegalArgumentException e) {
+                Log.e(TAG, "bad color: " + textColorString);
+            }
+        }
 
         String bgColorString = (String) data.get("bg_color");
         Log.d(TAG, "bgColorString: "+bgColorString);
 
         int bgColor = Color.BLACK;
-        if (bgColorString != null)
-            bgColor = Color.parseColor(bgColorString);
+        if (bgColorString != null) {
+            try {
+                bgColor = Color.parseColor(bgColorString);
+            } catch (IllegalArgumentException e) {
+                Log.e(TAG, "bad color: " + bgColorString);
+            }
+        }
 
         String bgColorSmallString = (String) data.get("bg_color_small");
         Log.d(TAG, "bgColorSmallString: "+bgColorSmallString);
 
         int bgColorSmall = Color.BLACK;
-        if (bgColorSmallString != null)
-            bgColorSmall = Color.parseColor(bgColorSmallString);
+        if (bgColorSmallString != null) {
+            try {
+                bgColorSmall = Color.parseColor(bgColorSmallString);
+            } catch (IllegalArgumentException e) {
+                Log.e(TAG, "bad color: " + bgColorSmallString);
+            }
+        }
 
         String showIconString = (String) data.get("show_icon");
         Log.d(TAG, "showIconString: "+showIconString);
@@ -503,11 +519,10 @@ public class NsFcmListenerService extends FirebaseMessagingService {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra("payload", mParams.getPayload());
 
-            // Every notification uses request code 0 and the same target, so they all share one
-            // PendingIntent. FLAG_UPDATE_CURRENT overwrites its payload with the newest push, and
-            // FLAG_ONE_SHOT lets it fire once.
+            // The notification id is the request code, so each notification has its own
+            // PendingIntent and payload. FLAG_ONE_SHOT lets it fire once.
             int FLAGS = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-            return PendingIntent.getActivity(mContext, 0, intent, FLAGS);
+            return PendingIntent.getActivity(mContext, mParams.getNotificationId(), intent, FLAGS);
         }
 
         protected Uri getDefaultSoundUri() {

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NsFcmListenerServiceTest {
@@ -90,6 +92,15 @@ public class NsFcmListenerServiceTest {
         assertTrue(ShadowLog.getLogsForTag("FirebaseMessaging").get(0).msg.startsWith("subscribeToTopic global"));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, service.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(service, NsFcmListenerService.class)));
+
+        ShadowLog.clear();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            Robolectric.buildService(NsFcmListenerService.class).create();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+        assertTrue(ShadowLog.getLogsForTag("FirebaseMessaging").get(0).msg.startsWith("subscribeToTopic global"));
     }
 
     @Test
@@ -112,7 +123,10 @@ public class NsFcmListenerServiceTest {
 
         push("title", "Hi", "message", "No image", "payload", "p2");
         int launcher = service.getResources().getDrawable(R.mipmap.ic_launcher, null).getIntrinsicWidth();
-        assertEquals(launcher, await(15002).getLargeIcon().getBitmap().getWidth());
+        Notification second = await(15002);
+        assertEquals(launcher, second.getLargeIcon().getBitmap().getWidth());
+        assertEquals("p2", shadowOf(second.contentIntent).getSavedIntent().getStringExtra("payload"));
+        assertEquals("p1", shadowOf(first.contentIntent).getSavedIntent().getStringExtra("payload"));
     }
 
     @Test
@@ -149,12 +163,12 @@ public class NsFcmListenerServiceTest {
         assertEquals("Pic", title.getText().toString());
         assertEquals(Color.parseColor("#112233"), title.getCurrentTextColor());
 
-        push("simr", image("right.png", 2, 3), "siml", image("left.png", 3, 2), "bg_color_small", "#010203");
+        push("simr", image("right.png", 2, 3), "siml", image("left.png", 3, 2), "bg_color_small", "010203");
         Notification pair = await(15002);
         View sides = inflate(pair.contentView, R.layout.notification_custom_layout_small_crop_multipart);
         assertEquals(2, width(sides, R.id.im_right));
         assertEquals(3, width(sides, R.id.im_left));
-        assertEquals(Color.parseColor("#010203"), background(sides));
+        assertEquals(Color.BLACK, background(sides));
         assertNull(pair.bigContentView);
     }
 
