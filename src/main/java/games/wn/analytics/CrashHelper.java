@@ -13,6 +13,8 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.json.JSONObject;
+
 /**
  * Keeps at most one crash report, in a file under the app files dir. The report is resent on each
  * init until the server answers 200.
@@ -97,10 +99,11 @@ public class CrashHelper {
     private static String crashMessageToJsonString(String message) {
         try {
             if(!_statUserJSON.isEmpty()) {
-                String timestamp = String.valueOf((long) (System.currentTimeMillis() + _statDelta * 1000));
+                String timestamp = String.valueOf(System.currentTimeMillis() + (long) _statDelta * 1000);
                 // The template must be a JSON object ending in "}". That last character is cut and
-                // msg and ts are appended, so {"uid":1} becomes {"uid":1,"msg":"...","ts":...}.
-                return _statUserJSON.substring(0, _statUserJSON.length() - 1) + ",\"msg\":\"" + message + "\",\"ts\":" + timestamp + "}";
+                // msg (quoted and escaped) and ts are appended, so {"uid":1} becomes
+                // {"uid":1,"msg":"...","ts":...}.
+                return _statUserJSON.substring(0, _statUserJSON.length() - 1) + ",\"msg\":" + JSONObject.quote(message) + ",\"ts\":" + timestamp + "}";
             }
         }
         catch (Exception e) {

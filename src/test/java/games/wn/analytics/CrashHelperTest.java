@@ -2,6 +2,8 @@ package games.wn.analytics;
 
 import static org.junit.Assert.*;
 
+import android.os.SystemClock;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -55,14 +57,17 @@ public class CrashHelperTest {
 
     @Test
     public void reportIsPutAndDeletedOn200() throws Exception {
-        long now = ShadowSystem.currentTimeMillis();
-        CrashHelper.saveAndTryToSendCrash("boom");
+        SystemClock.setCurrentTimeMillis(1765432109876L);
+        long before = ShadowSystem.currentTimeMillis();
+        CrashHelper.saveAndTryToSendCrash("boom \"x\"\n\tat Y");
+        long after = ShadowSystem.currentTimeMillis();
         String put = nextPut();
         assertTrue(put.startsWith("PUT "));
         JSONObject body = new JSONObject(put.substring(4));
         assertEquals(7, body.getInt("uid"));
-        assertEquals("boom", body.getString("msg"));
-        assertTrue(Math.abs(body.getLong("ts") - now - 100000) < 5000);
+        assertEquals("boom \"x\"\n\tat Y", body.getString("msg"));
+        long ts = body.getLong("ts") - 100000;
+        assertTrue(before + " <= " + ts + " <= " + after, before <= ts && ts <= after);
         assertFalse(log.exists());
     }
 
