@@ -39,6 +39,10 @@ public class InstallReferrerClient {
         });
     }
 
+    public void endConnection() {
+        connected = false;
+    }
+
     public ReferrerDetails getInstallReferrer() throws RemoteException {
         if (!connected) throw new RemoteException("Install Referrer service not connected");
         return new ReferrerDetails(System.getProperty(REFERRER_PROPERTY, ""));

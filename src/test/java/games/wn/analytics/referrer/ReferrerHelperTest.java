@@ -6,6 +6,11 @@ import android.content.SharedPreferences;
 
 import example.NativeCalls;
 
+import games.wn.analytics.referrer.client.AppsFlyerClientWrapper;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import org.cocos2dx.cpp.AppActivity;
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +28,7 @@ public class ReferrerHelperTest {
     @Before
     public void setUp() {
         NativeCalls.clear();
-        System.setProperty(GOOGLE, "utm_source=x&utm_campaign=summer%20sale");
+        System.setProperty(GOOGLE, "utm_source=x&utm_term=%zz&utm_campaign=summer%20sale");
     }
 
     @After
@@ -55,5 +60,15 @@ public class ReferrerHelperTest {
     public void appsFlyerCampaignWinsOverGoogle() {
         System.setProperty(APPSFLYER, "c42");
         assertEquals("c42", start());
+    }
+
+    @Test
+    public void appsFlyerNullValueBeforeCampaignIdIsSkipped() {
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("af_message", null);
+        data.put("campaign_id", "c7");
+        AppsFlyerClientWrapper client = new AppsFlyerClientWrapper(RuntimeEnvironment.getApplication(), null);
+        client.getReferrerClient().onConversionDataSuccess(data);
+        assertEquals("c7", client.getReferrer());
     }
 }

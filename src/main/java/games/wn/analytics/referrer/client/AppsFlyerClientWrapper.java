@@ -35,11 +35,10 @@ public class AppsFlyerClientWrapper extends ReferrerClientWrapper {
 
                     try {
                         // Only the "campaign_id" key sets the referrer. Without it the referrer
-                        // keeps its previous value, "" by default. A null value under any key
-                        // throws inside requireNonNull and ends the loop, so later keys are not
-                        // read.
+                        // keeps its previous value, "" by default. A null campaign id throws
+                        // inside requireNonNull and ends the loop.
                         for (String key: conversionData.keySet() ) {
-                            Log.d(TAG, "AF attribute: "+ key + " = " + Objects.requireNonNull(conversionData.get(key)).toString());
+                            Log.d(TAG, "AF attribute: "+ key + " = " + conversionData.get(key));
                             if (key.equals("campaign_id")){
                                 setReferrer(Objects.requireNonNull(conversionData.get(key)).toString());
                             }

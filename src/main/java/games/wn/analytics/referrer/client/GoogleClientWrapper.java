@@ -69,9 +69,10 @@ public class GoogleClientWrapper extends ReferrerClientWrapper {
 
                                // Parses the referrer as a query string. For example,
                                // "utm_source=x&utm_campaign=summer%20sale" gives {utm_source=x,
-                               // utm_campaign=summer sale}. Pieces with no "=" are skipped. The
-                               // split is at the first "=", so "a=b=c" maps a to "b=c". A repeated
-                               // key keeps its last value, and URLDecoder turns "+" into a space.
+                               // utm_campaign=summer sale}. Pieces with no "=", or with a malformed
+                               // escape such as "%zz", are skipped. The split is at the first "=", so
+                               // "a=b=c" maps a to "b=c". A repeated key keeps its last value, and
+                               // URLDecoder turns "+" into a space.
                                for (String param : referrerUrl.split("&")) {
                                    int equal = param.indexOf("=");
                                    if (equal < 0) {
@@ -79,7 +80,11 @@ public class GoogleClientWrapper extends ReferrerClientWrapper {
                                    }
                                    String key = param.substring(0, equal);
                                    String value = param.substring(equal + 1);
-                                   map.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+                                   try {
+                                       map.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+                                   } catch (IllegalArgumentException e) {
+                                       Log.e(TAG, "malformed referrer piece: " + param);
+                                   }
                                }
 
                                if (map.containsKey("utm_campaign")) {
@@ -96,6 +101,7 @@ public class GoogleClientWrapper extends ReferrerClientWrapper {
                            }
                            break;
                    }
+                   _referrerClient.endConnection();
                }
 
                @Override
