@@ -39,14 +39,14 @@ public class PluginVK {
 
     public static void login() {
         Log.d(TAG, "INFO >> PluginVK > login");
-        ArrayList<VKScope> fingerprints = new ArrayList<VKScope>();
-        fingerprints.add(VKScope.FRIENDS);
-        fingerprints.add(VKScope.WALL);
-        fingerprints.add(VKScope.NOTIFICATIONS);
-        fingerprints.add(VKScope.PHOTOS);
+        ArrayList<VKScope> scopes = new ArrayList<VKScope>();
+        scopes.add(VKScope.FRIENDS);
+        scopes.add(VKScope.WALL);
+        scopes.add(VKScope.NOTIFICATIONS);
+        scopes.add(VKScope.PHOTOS);
         // Uses the activity stored by init, so init must run first. The login result is not
         // returned here; it arrives later through onLogin.
-        VK.login(_appActivity, fingerprints);
+        VK.login(_appActivity, scopes);
     }
 
     public static void logout() {
@@ -100,8 +100,8 @@ public class PluginVK {
                         .method("apps.getFriendsList")
                         .args("extended", true)
                         .args("type", TypeParam.REQUEST.getValue())
-                        .args("count", Integer.valueOf(100))
-                        .args("offset", Integer.valueOf(0))
+                        .args("count", 100)
+                        .args("offset", 0)
                         .args("fields", UsersFields.PHOTO_100.getValue())
                         .version(manager.getConfig().getVersion())
                         .build();
@@ -139,8 +139,8 @@ public class PluginVK {
                         .method("apps.getFriendsList")
                         .args("extended", true)
                         .args("type", TypeParam.INVITE.getValue())
-                        .args("count", Integer.valueOf(count))
-                        .args("offset", Integer.valueOf(offset))
+                        .args("count", count)
+                        .args("offset", offset)
                         .args("fields", UsersFields.PHOTO_100.getValue())
                         .version(manager.getConfig().getVersion())
                         .build();
@@ -235,7 +235,7 @@ public class PluginVK {
         });
     }
 
-    public static void inviteFriend(int iid, String ttext, String kkey)
+    public static void inviteFriend(int userId, String text, String key)
     {
         Log.d(TAG, "INFO >> PluginVK > inviteFriend");
         if (!isLoggedIn())
@@ -246,10 +246,10 @@ public class PluginVK {
             protected String onExecute(VKApiManager manager) throws InterruptedException, IOException, VKApiException {
                 VKMethodCall call = new VKMethodCall.Builder()
                         .method("apps.sendRequest")
-                        .args("user_id", Integer.valueOf(iid))
+                        .args("user_id", userId)
                         .args("type", TypeParam.INVITE.getValue())
-                        .args("text", ttext)
-                        .args("key", kkey)
+                        .args("text", text)
+                        .args("key", key)
                         .version(manager.getConfig().getVersion())
                         .build();
                 return manager.execute(call, new ResponseApiParser());
@@ -311,7 +311,7 @@ public class PluginVK {
     }
 
     public static native void onFetchfetchUsersPhotoUrlsNative(String response);
-    public static void fetchUsersPhotoUrls(String iids) {
+    public static void fetchUsersPhotoUrls(String userIds) {
         Log.d(TAG, "INFO >> PluginVK > fetchInviteableFriends");
         if (!isLoggedIn())
             return;
@@ -321,7 +321,7 @@ public class PluginVK {
             protected String onExecute(VKApiManager manager) throws InterruptedException, IOException, VKApiException {
                 VKMethodCall call = new VKMethodCall.Builder()
                         .method("users.get")
-                        .args("user_ids", iids)
+                        .args("user_ids", userIds)
                         .args("fields", UsersFields.PHOTO_100.getValue())
                         .version(manager.getConfig().getVersion())
                         .build();
@@ -342,8 +342,8 @@ public class PluginVK {
     }
 
     public static native void onFetchfetchUsersInfosNative(String response);
-    public static void fetchUsersInfos(String iids) {
-        Log.d(TAG, "INFO >> PluginVK > fetchUsersInfos for ids: " + iids);
+    public static void fetchUsersInfos(String userIds) {
+        Log.d(TAG, "INFO >> PluginVK > fetchUsersInfos for ids: " + userIds);
         if (!isLoggedIn())
             return;
 
@@ -352,7 +352,7 @@ public class PluginVK {
             protected String onExecute(VKApiManager manager) throws InterruptedException, IOException, VKApiException {
                 VKMethodCall call = new VKMethodCall.Builder()
                     .method("users.get")
-                    .args("user_ids", iids)
+                    .args("user_ids", userIds)
                     .args("fields", UsersFields.PHOTO_100.getValue())
                     .version(manager.getConfig().getVersion())
                     .build();
