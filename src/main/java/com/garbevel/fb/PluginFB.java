@@ -143,9 +143,9 @@ public class PluginFB {
 	public static boolean isLoggedIn (){
 		try{
 			AccessToken accessToken = AccessToken.getCurrentAccessToken();
-			boolean bValue = accessToken != null && !accessToken.isExpired();
-			Log.d(TAG, "isLoggedIn "+bValue);
-			return bValue;
+			boolean loggedIn = accessToken != null && !accessToken.isExpired();
+			Log.d(TAG, "isLoggedIn "+loggedIn);
+			return loggedIn;
 		}
 		catch (NullPointerException e)
 		{
@@ -396,25 +396,25 @@ public class PluginFB {
 							 final String contentUrl,
 							 final String imageUrl,
 							 final String description,
-							 final String[] pepolesId)
+							 final String[] peopleIds)
 	{
 		final Thread t = new Thread(new Runnable(){
 			public void run(){
 				try{
 					if (isLoggedIn ()) {
                         Log.d(TAG, "##INFO>> facebookShare called with peoples:");
-                        for(String s : pepolesId) Log.d(TAG, "##FBID>> " + s);
+                        for(String s : peopleIds) Log.d(TAG, "##FBID>> " + s);
                         // A non-empty id list shares a link that tags those people; an empty list
                         // shares a single photo instead. A null array throws inside the try and is
                         // only logged.
-                        if(pepolesId.length > 0)
+                        if(peopleIds.length > 0)
                         {
                             ShareLinkContent shareContent = new ShareLinkContent.Builder()
                                     .setContentTitle(title)
                                     .setContentUrl(Uri.parse(contentUrl))
                                     .setImageUrl(Uri.parse(imageUrl))
                                     .setContentDescription(description)
-                                    .setPeopleIds(Arrays.asList(pepolesId))
+                                    .setPeopleIds(Arrays.asList(peopleIds))
                                     .build();
                             ShareDialog shareDialog = new ShareDialog(_appActivity);
                             shareDialog.show(shareContent, ShareDialog.Mode.AUTOMATIC);
