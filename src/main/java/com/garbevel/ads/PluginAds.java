@@ -249,17 +249,17 @@ public class PluginAds {
         _rewardedVideoAd.loadAd();
     }
 
-    private static boolean showFBRVAds(final String lreward) {
+    private static boolean showFBRVAds(final String reward) {
         Log.d(TAG, "showFBRVAds");
 
         // The ad is touched only on the UI thread, and get() blocks this thread until that task
         // has run. The result is encoded as 1 for shown and 0 for not shown.
-        final FutureTask task = new FutureTask(new Callable<Integer>() {
+        final FutureTask<Integer> task = new FutureTask<>(new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
                 if (_rewardedVideoAd != null && _rewardedVideoAd.isAdLoaded()) {
                     // Reward data is attached only when a user ID has been set.
-                    if (!_userID.isEmpty()) _rewardedVideoAd.setRewardData(new RewardData(_userID, lreward));
+                    if (!_userID.isEmpty()) _rewardedVideoAd.setRewardData(new RewardData(_userID, reward));
                     return _rewardedVideoAd.show() ? 1 : 0;
                 } else if (_rewardedVideoAd == null) {
                     // With no ad object, a load is started and this call reports false. Readiness
@@ -273,7 +273,7 @@ public class PluginAds {
         _appActivity.runOnUiThread(task);
         try {
             // Any failure or interruption while waiting counts as not shown.
-            return 0 < (Integer) task.get();
+            return 0 < task.get();
         } catch (Exception e) {
             Log.e(TAG, "showFBRVAds error: " + e.getMessage());
             return false;
@@ -283,7 +283,7 @@ public class PluginAds {
     private static boolean isFBRVAdsReady() {
         Log.d(TAG, "isFBRVAdsReady");
 
-        final FutureTask task = new FutureTask(new Callable<Integer>() {
+        final FutureTask<Integer> task = new FutureTask<>(new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
                 // If no ad exists yet, the first readiness check only starts loading, so it
@@ -299,7 +299,7 @@ public class PluginAds {
 
         _appActivity.runOnUiThread(task);
         try {
-            return 0 < (Integer) task.get();
+            return 0 < task.get();
         } catch (Exception e) {
             Log.e(TAG, "isFBRVAdsReady error: " + e.getMessage());
             return false;
