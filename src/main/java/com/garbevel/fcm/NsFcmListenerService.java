@@ -76,12 +76,12 @@ public class NsFcmListenerService extends FirebaseMessagingService {
         try {
             // The channel exists from API 26 on; topic subscription and component enabling run on
             // every API level.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 CharSequence name = "Treasure Slots Notifications";
                 int importance = NotificationManager.IMPORTANCE_DEFAULT;
                 NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
                 if (getSystemService(Context.NOTIFICATION_SERVICE) != null) {
-                    NotificationManager notificationManager = (NotificationManager) NsFcmListenerService.this.getSystemService(Context.NOTIFICATION_SERVICE);
+                    NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.createNotificationChannel(mChannel);
                 }
             }
@@ -115,11 +115,11 @@ public class NsFcmListenerService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         String from = remoteMessage.getFrom();
-        Map data = remoteMessage.getData();
+        Map<String, String> data = remoteMessage.getData();
 
         Log.d(TAG, "from: "+from);
 
-        String message = (String) data.get("message");
+        String message = data.get("message");
         Log.d(TAG, "message: "+message);
 
         // This default keeps the isEmpty check in text style from hitting null. An empty value
@@ -127,28 +127,28 @@ public class NsFcmListenerService extends FirebaseMessagingService {
         if(message == null)
             message = "";
 
-        String title = (String) data.get("title");
+        String title = data.get("title");
         Log.d(TAG, "title: "+title);
 
         if(title == null)
             title = "";
 
-        String payload = (String) data.get("payload");
+        String payload = data.get("payload");
         Log.d(TAG, "payload: "+payload);
 
-        String imageUrl = (String) data.get("im");
+        String imageUrl = data.get("im");
         Log.d(TAG, "im: "+imageUrl);
 
-        String smallImageUrl = (String) data.get("sim");
+        String smallImageUrl = data.get("sim");
         Log.d(TAG, "sim: "+smallImageUrl);
 
-        String smallImageRightUrl = (String) data.get("simr");
+        String smallImageRightUrl = data.get("simr");
         Log.d(TAG, "simr: "+smallImageRightUrl);
 
-        String smallImageLeftUrl = (String) data.get("siml");
+        String smallImageLeftUrl = data.get("siml");
         Log.d(TAG, "siml: "+smallImageLeftUrl);
 
-        String textColorString = (String) data.get("text_color");
+        String textColorString = data.get("text_color");
         Log.d(TAG, "textColorString: "+textColorString);
 
         // Missing or malformed colors default to black. parseColor takes forms like "#RRGGBB" or
@@ -162,7 +162,7 @@ public class NsFcmListenerService extends FirebaseMessagingService {
             }
         }
 
-        String bgColorString = (String) data.get("bg_color");
+        String bgColorString = data.get("bg_color");
         Log.d(TAG, "bgColorString: "+bgColorString);
 
         int bgColor = Color.BLACK;
@@ -174,7 +174,7 @@ public class NsFcmListenerService extends FirebaseMessagingService {
             }
         }
 
-        String bgColorSmallString = (String) data.get("bg_color_small");
+        String bgColorSmallString = data.get("bg_color_small");
         Log.d(TAG, "bgColorSmallString: "+bgColorSmallString);
 
         int bgColorSmall = Color.BLACK;
@@ -186,7 +186,7 @@ public class NsFcmListenerService extends FirebaseMessagingService {
             }
         }
 
-        String showIconString = (String) data.get("show_icon");
+        String showIconString = data.get("show_icon");
         Log.d(TAG, "showIconString: "+showIconString);
 
         // Only "false", in any case, hides the icon. Every other value, or a missing key, shows
@@ -227,8 +227,7 @@ public class NsFcmListenerService extends FirebaseMessagingService {
         int notificationId = MIN_PUSH_NOTIFICATION_ID;
 
         try {
-            SharedPreferences sp;
-            sp = PreferenceManager.getDefaultSharedPreferences(this);
+            SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
             // Example: with nothing stored, 15000 is read, bumped to 15001 and saved. The next
             // push gets 15002.
             int nextId = sp.getInt(NOTIFICATION_ID_KEY, MIN_PUSH_NOTIFICATION_ID);
@@ -283,22 +282,22 @@ public class NsFcmListenerService extends FirebaseMessagingService {
         }
 
         protected boolean downloadAllImages() {
-            DisplayImageOptions mDefaultOptions = getDefaultImageOptions();
+            DisplayImageOptions options = getDefaultImageOptions();
             boolean valid = true;
 
-            mSmallImage = downloadImage(mParams.getSmallImageUrl(), mDefaultOptions);
+            mSmallImage = downloadImage(mParams.getSmallImageUrl(), options);
             if ((mSmallImage == null) && (mParams.getSmallImageUrl() != null))
                 valid = false;
 
-            mSmallImageRight = downloadImage(mParams.getSmallImageRightUrl(), mDefaultOptions);
+            mSmallImageRight = downloadImage(mParams.getSmallImageRightUrl(), options);
             if ((mSmallImageRight == null) && (mParams.getSmallImageRightUrl() != null))
                 valid = false;
 
-            mSmallImageLeft = downloadImage(mParams.getSmallImageLeftUrl(), mDefaultOptions);
+            mSmallImageLeft = downloadImage(mParams.getSmallImageLeftUrl(), options);
             if ((mSmallImageLeft == null) && (mParams.getSmallImageLeftUrl() != null))
                 valid = false;
 
-            mImage = downloadImage(mParams.getImageUrl(), mDefaultOptions);
+            mImage = downloadImage(mParams.getImageUrl(), options);
             if ((mImage == null) && (mParams.getImageUrl() != null))
                 valid = false;
 
@@ -334,7 +333,7 @@ public class NsFcmListenerService extends FirebaseMessagingService {
 
             // From API 26 a notification must name an existing channel to be shown. The channel's
             // settings then govern its sound.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notification = new Notification.Builder(mContext, CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_notification_slots)
                         .setContent(remoteViews)
@@ -361,10 +360,10 @@ public class NsFcmListenerService extends FirebaseMessagingService {
                     layout = R.layout.notification_custom_layout;
 
                 RemoteViews bigView = new RemoteViews(getPackageName(), layout);
-                bigView.setTextViewText(com.facebook.R.id.title, mParams.getTitle());
-                bigView.setTextViewText(com.facebook.R.id.message, mParams.getMessage());
-                bigView.setTextColor(com.facebook.R.id.title, mParams.getTextColor());
-                bigView.setTextColor(com.facebook.R.id.message, mParams.getTextColor());
+                bigView.setTextViewText(R.id.title, mParams.getTitle());
+                bigView.setTextViewText(R.id.message, mParams.getMessage());
+                bigView.setTextColor(R.id.title, mParams.getTextColor());
+                bigView.setTextColor(R.id.message, mParams.getTextColor());
                 bigView.setImageViewBitmap(R.id.bg_image, mImage);
                 bigView.setInt(R.id.back, "setBackgroundColor",  mParams.getBackgroundColor());
 
@@ -407,8 +406,8 @@ public class NsFcmListenerService extends FirebaseMessagingService {
          * posts, using the launcher icon.
          */
         protected boolean downloadAllImages() {
-            DisplayImageOptions mDefaultOptions = getDefaultImageOptions();
-            mImage = downloadImage(mParams.getImageUrl(), mDefaultOptions);
+            DisplayImageOptions options = getDefaultImageOptions();
+            mImage = downloadImage(mParams.getImageUrl(), options);
             return ((mImage != null) || (mParams.getImageUrl() == null));
         }
 
@@ -423,7 +422,7 @@ public class NsFcmListenerService extends FirebaseMessagingService {
         protected Notification buildNotification() {
             Notification notification;
 
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notification = new Notification.Builder(mContext, CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_notification_slots)
                         .setLargeIcon(getImage())
@@ -521,8 +520,8 @@ public class NsFcmListenerService extends FirebaseMessagingService {
 
             // The notification id is the request code, so each notification has its own
             // PendingIntent and payload. FLAG_ONE_SHOT lets it fire once.
-            int FLAGS = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-            return PendingIntent.getActivity(mContext, mParams.getNotificationId(), intent, FLAGS);
+            int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+            return PendingIntent.getActivity(mContext, mParams.getNotificationId(), intent, flags);
         }
 
         protected Uri getDefaultSoundUri() {
