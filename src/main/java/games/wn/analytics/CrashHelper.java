@@ -43,7 +43,7 @@ public class CrashHelper {
      * "ts" field.
      */
     public static void setStatSettings(int statDelta, String statUrl){
-        CrashHelper._statDelta = (float)statDelta;
+        CrashHelper._statDelta = statDelta;
         CrashHelper._statUrl = statUrl;
     }
 
@@ -86,7 +86,7 @@ public class CrashHelper {
                 out.close();
                 final int responseCode = urlConnection.getResponseCode();
                 // Only 200 counts as delivered. Any other code keeps the file for the next start.
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     cleanupPendingCrashJSON();
                 }
             }
@@ -162,4 +162,4 @@ public class CrashHelper {
             Log.e(TAG,"Cant clean saved crash message: " + e.getMessage());
         }
     }
-};
+}
