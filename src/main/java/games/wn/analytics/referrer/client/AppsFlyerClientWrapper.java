@@ -24,7 +24,7 @@ public class AppsFlyerClientWrapper extends ReferrerClientWrapper {
     }
 
     @Override
-    protected void initClient(Context activity) {
+    protected void initClient(Context context) {
         try {
 
             // The AppsFlyer campaign id becomes the referrer

@@ -24,16 +24,16 @@ public class GoogleClientWrapper extends ReferrerClientWrapper {
     private static final String TAG = "GoogleClientWrapper";
     private InstallReferrerClient _referrerClient = null;
 
-    public GoogleClientWrapper(Context activity, ReferrerReceivedListener listener) {
-        init(activity, listener);
+    public GoogleClientWrapper(Context context, ReferrerReceivedListener listener) {
+        init(context, listener);
     }
 
     @Override
-    protected void initClient(Context activity) {
+    protected void initClient(Context context) {
         try{
-            _referrerClient = InstallReferrerClient.newBuilder(activity).build();
+            _referrerClient = InstallReferrerClient.newBuilder(context).build();
         }catch (Exception e){
-            Log.e("GoogleClientWrapper","initClient "+ e.getMessage());
+            Log.e(TAG,"initClient "+ e.getMessage());
         }
     }
 
@@ -109,7 +109,7 @@ public class GoogleClientWrapper extends ReferrerClientWrapper {
                }
            });
        }catch (Exception e){
-           Log.e("GoogleClientWrapper","start "+e.getMessage());
+           Log.e(TAG,"start "+e.getMessage());
        }
     }
 }

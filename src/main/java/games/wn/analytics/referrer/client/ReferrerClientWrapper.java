@@ -17,12 +17,12 @@ public abstract class ReferrerClientWrapper {
      */
     private String _referrer = "";
 
-    protected void init(Context activity, ReferrerReceivedListener listener) {
+    protected void init(Context context, ReferrerReceivedListener listener) {
         _listener = listener;
-        initClient(activity);
+        initClient(context);
     }
 
-    protected abstract void initClient(Context activity);
+    protected abstract void initClient(Context context);
 
     public abstract Object getReferrerClient();
 
