@@ -43,7 +43,7 @@ public final class GooglePlayBillingHelper extends BillingHelper implements Purc
      * Holds the list from the last successful onPurchasesUpdated or queryPurchases, and consumeAsync
      * finds purchases here by token.
      */
-    public MutableLiveData<List<Purchase>> purchasesOwnded = new MutableLiveData<>();
+    public MutableLiveData<List<Purchase>> purchasesOwned = new MutableLiveData<>();
 
     private Activity activity;
     private Application app;
@@ -90,11 +90,11 @@ public final class GooglePlayBillingHelper extends BillingHelper implements Purc
         // Any non-OK code is reported as result 6.
         if (responseCode == BillingClient.BillingResponseCode.OK) {
             if(setupFinishedListener != null) {
-                setupFinishedListener.onIabSetupFinished(new IabResult(0, debugMessage));
+                setupFinishedListener.onIabSetupFinished(new IabResult(BillingClient.BillingResponseCode.OK, debugMessage));
             }
         } else {
             if(setupFinishedListener !=null) {
-                setupFinishedListener.onIabSetupFinished(new IabResult(6 , "Google Play not available"));
+                setupFinishedListener.onIabSetupFinished(new IabResult(BillingClient.BillingResponseCode.ERROR, "Google Play not available"));
             }
         }
         // Cleared so the setup listener fires at most once per startSetup.
@@ -138,7 +138,7 @@ public final class GooglePlayBillingHelper extends BillingHelper implements Purc
                 if (skuDetailsList == null) {
                     skusWithSkuDetails.postValue(Collections.emptyMap());
                     if (null != queryInventoryListener) {
-                        queryInventoryListener.onQueryInventoryFinished(new IabResult(0 , ""), new Inventory());
+                        queryInventoryListener.onQueryInventoryFinished(new IabResult(BillingClient.BillingResponseCode.OK, ""), new Inventory());
                         queryInventoryListener = null;
                     }
 
@@ -151,8 +151,8 @@ public final class GooglePlayBillingHelper extends BillingHelper implements Purc
                 } else {
                     // Keyed by sku, so a repeated sku keeps its last entry and "found" can be
                     // lower than the list size.
-                    Map<String, com.android.billingclient.api.SkuDetails> newSkusDetailList = new HashMap<>();
-                    for (com.android.billingclient.api.SkuDetails skuDetails : skuDetailsList) {
+                    Map<String, SkuDetails> newSkusDetailList = new HashMap<>();
+                    for (SkuDetails skuDetails : skuDetailsList) {
                         newSkusDetailList.put(skuDetails.getSku(), skuDetails);
                     }
 
@@ -162,12 +162,12 @@ public final class GooglePlayBillingHelper extends BillingHelper implements Purc
 
                     // Entries whose JSON fails to parse are left out of the Inventory but stay in
                     // skusWithSkuDetails, so they can still be bought.
-                    for(com.android.billingclient.api.SkuDetails skuDetails : skuDetailsList){
+                    for(SkuDetails skuDetails : skuDetailsList){
                         games.wn.iap.utils.SkuDetails converted = null;
                         try {
                             converted = new games.wn.iap.utils.SkuDetails(skuDetails.getOriginalJson());
                         } catch (JSONException e) {
-                            e.printStackTrace();;
+                            e.printStackTrace();
                         }
                         if(converted != null){
                             inv.addSkuDetails(converted);
@@ -176,7 +176,7 @@ public final class GooglePlayBillingHelper extends BillingHelper implements Purc
 
                     // Cleared so each query reports only once.
                     if (null != queryInventoryListener) {
-                        queryInventoryListener.onQueryInventoryFinished(new IabResult(0 , ""), inv);
+                        queryInventoryListener.onQueryInventoryFinished(new IabResult(BillingClient.BillingResponseCode.OK, ""), inv);
                         queryInventoryListener = null;
                     }
 
@@ -216,18 +216,18 @@ public final class GooglePlayBillingHelper extends BillingHelper implements Purc
                 Purchase.PurchasesResult result = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
                 if (result == null) {
                     Log.i(TAG, "queryPurchases: null purchase result");
-                    purchasesObtainedListener.onIabPurchaseFinished(new IabResult(6, "queryPurchases: null purchase result"), null);
+                    purchasesObtainedListener.onIabPurchaseFinished(new IabResult(BillingClient.BillingResponseCode.ERROR, "queryPurchases: null purchase result"), null);
                 } else {
                     if (result.getPurchasesList() == null) {
                         Log.i(TAG, "queryPurchases: null purchase list");
-                        purchasesObtainedListener.onIabPurchaseFinished(new IabResult(6, "queryPurchases: null purchase list"), null);
+                        purchasesObtainedListener.onIabPurchaseFinished(new IabResult(BillingClient.BillingResponseCode.ERROR, "queryPurchases: null purchase list"), null);
                     } else {
 
                         // An empty list produces no callback at all. Each purchase is reported
                         // separately with result 0.
-                        purchasesOwnded.postValue(result.getPurchasesList());
+                        purchasesOwned.postValue(result.getPurchasesList());
                         for (Purchase purchase : result.getPurchasesList()) {
-                            purchasesObtainedListener.onIabPurchaseFinished(new IabResult(0 , ""), games.wn.iap.utils.Purchase.create(
+                            purchasesObtainedListener.onIabPurchaseFinished(new IabResult(BillingClient.BillingResponseCode.OK, ""), games.wn.iap.utils.Purchase.create(
                                     purchase.getOriginalJson(), purchase.getSignature(), getConnectedAppstoreName())
                             );
 
@@ -264,7 +264,7 @@ public final class GooglePlayBillingHelper extends BillingHelper implements Purc
         }
         int responseCode = billingResult.getResponseCode();
         String debugMessage = billingResult.getDebugMessage();
-        Log.d(TAG, "onPurchasesUpdated: $responseCode $debugMessage");
+        Log.d(TAG, "onPurchasesUpdated: " + responseCode + " " + debugMessage);
         // Only OK, USER_CANCELED, ITEM_ALREADY_OWNED and DEVELOPER_ERROR reach
         // purchaseFinishedListener, with results 0/6, 1, 7 and 5. Other codes such as
         // SERVICE_DISCONNECTED give no callback.
@@ -274,14 +274,14 @@ public final class GooglePlayBillingHelper extends BillingHelper implements Purc
                     Log.d(TAG, "onPurchasesUpdated: null purchase list");
                     purchaseFinishedListener.onIabPurchaseFinished(
                             new IabResult(
-                                    6 ,
+                                    BillingClient.BillingResponseCode.ERROR,
                                     debugMessage ),
                             null);
                 } else {
                     // Each update replaces the list that consumeAsync searches by token.
-                    purchasesOwnded.postValue(purchases);
+                    purchasesOwned.postValue(purchases);
                     for (Purchase purchase : purchases) {
-                        purchaseFinishedListener.onIabPurchaseFinished(new IabResult(0 , ""), games.wn.iap.utils.Purchase.create(
+                        purchaseFinishedListener.onIabPurchaseFinished(new IabResult(BillingClient.BillingResponseCode.OK, ""), games.wn.iap.utils.Purchase.create(
                                 purchase.getOriginalJson(), purchase.getSignature(), getConnectedAppstoreName())
                         );
                     }
@@ -291,7 +291,7 @@ public final class GooglePlayBillingHelper extends BillingHelper implements Purc
                 Log.i(TAG, "onPurchasesUpdated: User canceled the purchase");
                 purchaseFinishedListener.onIabPurchaseFinished(
                         new IabResult(
-                                1,
+                                BillingClient.BillingResponseCode.USER_CANCELED,
                                 debugMessage )
                         , null);
                 break;
@@ -299,7 +299,7 @@ public final class GooglePlayBillingHelper extends BillingHelper implements Purc
                 Log.i(TAG, "onPurchasesUpdated: The user already owns this item");
                 purchaseFinishedListener.onIabPurchaseFinished(
                         new IabResult(
-                                7,
+                                BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED,
                                 debugMessage )
                         , null);
                 break;
@@ -312,7 +312,7 @@ public final class GooglePlayBillingHelper extends BillingHelper implements Purc
                 );
                 purchaseFinishedListener.onIabPurchaseFinished(
                         new IabResult(
-                                5 ,
+                                BillingClient.BillingResponseCode.DEVELOPER_ERROR,
                                 debugMessage)
                         , null);
                 break;
@@ -383,7 +383,7 @@ public final class GooglePlayBillingHelper extends BillingHelper implements Purc
 
                             // Find the owned purchase matching the consumed token
                             Purchase tempPurchase = null;
-                            List<Purchase> owned = purchasesOwnded.getValue();
+                            List<Purchase> owned = purchasesOwned.getValue();
                             if (owned != null) {
                                 for(Purchase purchase : owned){
                                     if(token.equals(purchase.getPurchaseToken())){
@@ -398,10 +398,10 @@ public final class GooglePlayBillingHelper extends BillingHelper implements Purc
                                         games.wn.iap.utils.Purchase.create(
                                                 tempPurchase.getOriginalJson(), tempPurchase.getSignature(), getConnectedAppstoreName()
                                         ),
-                                        new IabResult(0 , billingResult.getDebugMessage())
+                                        new IabResult(BillingClient.BillingResponseCode.OK, billingResult.getDebugMessage())
                                 );
 
-                                // Removed from the list held by purchasesOwnded so the same token
+                                // Removed from the list held by purchasesOwned so the same token
                                 // is not matched again.
                                 owned.remove(tempPurchase);
                             }

@@ -283,8 +283,8 @@ public final class IabServiceClient {
             logPurchaseData(purchase);
 
             // A null order ID or token becomes "" before crossing to native code.
-            String token = (purchase.getOrderId() == null) ? "" : purchase.getOrderId();
-            purchaseCallback(purchase.getSku(), token, (purchase.getToken() != null) ? purchase.getToken() : "", getPurchaseJson(purchase), false);
+            String orderId = (purchase.getOrderId() == null) ? "" : purchase.getOrderId();
+            purchaseCallback(purchase.getSku(), orderId, (purchase.getToken() != null) ? purchase.getToken() : "", getPurchaseJson(purchase), false);
 
             Log.d(TAG, "SKU: " + purchase.getSku());
         }
@@ -308,8 +308,8 @@ public final class IabServiceClient {
 
             logPurchaseData(purchase);
 
-            String token = (purchase.getOrderId() == null) ? "" : purchase.getOrderId();
-            purchaseCallback(purchase.getSku(), token, (purchase.getToken() != null) ? purchase.getToken() : "", getPurchaseJson(purchase), true);
+            String orderId = (purchase.getOrderId() == null) ? "" : purchase.getOrderId();
+            purchaseCallback(purchase.getSku(), orderId, (purchase.getToken() != null) ? purchase.getToken() : "", getPurchaseJson(purchase), true);
 
             Log.d(TAG, "SKU: " + purchase.getSku());
         }
